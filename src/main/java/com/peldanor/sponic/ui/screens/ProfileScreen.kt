@@ -1,0 +1,365 @@
+package com.peldanor.sponic.ui.screens
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Card
+import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import com.peldanor.sponic.network.HostMvpProfileClient
+
+/**
+ * The empty first entry is the "no selection" choice. The dropdown shows it as "-- Select --", and
+ * picking it sets the value back to "".
+ */
+private val GENDER_OPTIONS = listOf("", "Male", "Female", "Non-binary", "Prefer not to say")
+
+private val DIETARY_OPTIONS = listOf(
+    "Vegetarian", "Vegan", "Gluten-Free", "Dairy-Free", "Keto", "Halal", "Kosher",
+    "Pescatarian", "Nut-Free", "Low-Carb", "Paleo", "No Sugar",
+    "Mediterranean", "Whole30", "Flexitarian", "Carnivore", "16:8 IF", "OMAD", "5:2 IF",
+    "Low-FODMAP", "Raw Food", "Ayurvedic", "Macrobiotic", "Fruitarian"
+)
+
+private val ALLERGY_OPTIONS = listOf(
+    "Milk", "Eggs", "Peanuts", "Tree Nuts", "Wheat", "Soy", "Shellfish", "Fish", "Sesame",
+    "Gluten", "Penicillin", "Sulphites", "Latex", "Corn", "Caffeine", "Alcohol",
+    "MSG", "Red Dye", "Nightshades", "Histamine"
+)
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ProfileScreen(
+    userName: String,
+    userPhoto: String?,
+    userEmail: String,
+    onProfileSaved: (ProfileFormState) -> Unit,
+    onBack: () -> Unit,
+    initialProfile: ProfileFormState? = null,
+    googleIdToken: String? = null,
+    onRedoInterview: (() -> Unit)? = null
+) {
+    var hostProfile by remember { mutableStateOf<HostMvpProfileClient.Response?>(null) }
+    var hostProfileError by remember { mutableStateOf<String?>(null) }
+    // Keyed on the token, so a new token cancels any fetch still running and starts over. Both
+    // fields are cleared first so a profile or error from the previous token is never shown beside
+    // the new one. With a null token both stay null and no request is made.
+    LaunchedEffect(googleIdToken) {
+        hostProfile = null
+        hostProfileError = null
+        val token = googleIdToken ?: return@LaunchedEffect
+        val client = HostMvpProfileClient()
+        // Exactly one of the two fields is set per completed fetch. While the request is in
+        // flight, both are null.
+        when (val r = client.fetchProfile(token)) {
+            is HostMvpProfileClient.Result.Ok -> hostProfile = r.response
+            is HostMvpProfileClient.Result.Error -> hostProfileError = r.errorCode
+        }
+    }
+    // The initial value is read only once, because remember has no key. An initialProfile that
+    // arrives or changes after the first composition does not replace the form.
+    val form = remember {
+        mutableStateOf(initialProfile ?: ProfileFormState(
+            firstName = userName,
+            email = userEmail
+        ))
+    }
+    val saved = remember { mutableStateOf(false) }
+
+    // Auto-hide saved feedback
+    LaunchedEffect(saved.value) {
+        if (saved.value) {
+            kotlinx.coroutines.delay(2000)
+            saved.value = false
+        }
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Profile", fontWeight = FontWeight.Bold) },
+                navigationIcon = {
+                    TextButton(onClick = onBack) { Text("← Back") }
+                },
+                colors = TopAppBarDefaults.topAppBarColors(
+                    containerColor = MaterialTheme.colorScheme.primary,
+                    titleContentColor = MaterialTheme.colorScheme.onPrimary,
+                    navigationIconContentColor = MaterialTheme.colorScheme.onPrimary
+                )
+            )
+        }
+    ) { pv ->
+        Column(
+            Modifier
+                .fillMaxSize()
+                .padding(pv)
+                .verticalScroll(rememberScrollState())
+                .padding(16.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+            horizontalAlignment = Alignment.Start
+        ) {
+            // Profile card (name + email from the form)
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                Row(
+                    Modifier.padding(20.dp),
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Box(
+                        Modifier
+                            .size(72.dp)
+                            .clip(CircleShape)
+                            .background(MaterialTheme.colorScheme.primary),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        // Shows the first character of firstName as an initial. An empty first
+                        // name leaves the circle blank rather than failing.
+                        Text(
+                            form.value.firstName.take(1).uppercase(),
+                            style = MaterialTheme.typography.headlineMedium,
+                            color = MaterialTheme.colorScheme.onPrimary,
+                            fontWeight = FontWeight.Bold
+                        )
+                    }
+                    Spacer(Modifier.width(16.dp))
+                    Column {
+                        Text(
+                            form.value.firstName,
+                            style = MaterialTheme.typography.titleLarge,
+                            fontWeight = FontWeight.Bold
+                        )
+                        Text(
+                            form.value.email,
+                            style = MaterialTheme.typography.bodySmall,
+                            color = MaterialTheme.colorScheme.onSurfaceVariant
+                        )
+                    }
+                }
+            }
+
+            SectionLabel("From your AI interview")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.primaryContainer.copy(alpha = 0.35f))
+            ) {
+                // Gets the host profile and error as loaded above. Both are null while loading or
+                // when there is no token, and onRedoInterview may be null too.
+                interviewResult(
+                    onRedoInterview = onRedoInterview,
+                    hostProfile = hostProfile,
+                    hostProfileError = hostProfileError
+                )
+            }
+
+            SectionLabel("Personal URL")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                // Every editable section gets the same form state. Each section reads and writes
+                // the shared ProfileFormState, and the Save button sends whatever it holds.
+                personalUrlSection(form)
+            }
+
+            SectionLabel("Name")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                nameSection(form)
+            }
+
+            SectionLabel("Contact & Work")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                contactWorkSection(form)
+            }
+
+            SectionLabel("Personal Details")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                personalDetailsSection(form)
+            }
+
+            SectionLabel("Bio")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                bioSection(form)
+            }
+
+            SectionLabel("Social Accounts")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                socialAccountsSection(form)
+            }
+
+            SectionLabel("Dietary Preferences")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                dietarySection(form)
+            }
+
+            SectionLabel("Allergies")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                allergiesSection(form)
+            }
+
+            SectionLabel("Interest Areas")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                interestsSection(form)
+            }
+
+            SectionLabel("Musical Preferences")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                musicalSection(form)
+            }
+
+            SectionLabel("Fitness")
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                fitnessSection(form)
+            }
+
+            // The callback gets the current form snapshot and returns nothing. The "saved"
+            // feedback is shown whatever the callback does with it.
+            Button(
+                onClick = {
+                    onProfileSaved(form.value)
+                    saved.value = true
+                },
+                modifier = Modifier.fillMaxWidth(),
+                colors = ButtonDefaults.buttonColors(
+                    containerColor = MaterialTheme.colorScheme.primary
+                )
+            ) {
+                saveLabel()
+            }
+
+            // Shown only while the flag is true, which is at most about two seconds after the last
+            // change to true.
+            if (saved.value) {
+                Text(
+                    "Profile saved!",
+                    color = MaterialTheme.colorScheme.primary,
+                    style = MaterialTheme.typography.bodyMedium,
+                    fontWeight = FontWeight.SemiBold,
+                    modifier = Modifier.align(Alignment.CenterHorizontally)
+                )
+            }
+
+            Spacer(Modifier.height(16.dp))
+        }
+    }
+}
+
+// ── Section components ──────────────────────────────────────────────────────
+
+@Composable
+private fun SectionLabel(text: String) {
+    Text(
+        text,
+        style = MaterialTheme.typography.titleMedium,
+        fontWeight = FontWeight.SemiBold
+    )
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) {
+    // Open/closed state lives only in this composition. It starts closed again whenever the
+    // dropdown leaves and re-enters composition.
+    val expanded = remember { mutableStateOf(false) }
+    ExposedDropdownMenuBox(
+        expanded = expanded.value,
+        onExpandedChange = { expanded.value = it }
+    ) {
+        // The field cannot be typed into, because onValueChange ignores input. The selected value
+        // changes only through a menu item.
+        OutlinedTextField(
+            value = selected.ifEmpty { "-- Select --" },
+            onValueChange = {},
+            readOnly = true,
+            enabled = false,
+            label = { Text("Gender (Optional)", style = MaterialTheme.typography.bodySmall) },
+            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
+            modifier = Modifier
+                .fillMaxWidth()
+                .menuAnchor(),
+            textStyle = MaterialTheme.typography.bodyMedium
+        )
+        ExposedDropdownMenu(
+            expanded = expanded.value,
+            onDismissRequest = { expanded.value = false }
+        ) {
+            // The menu lists the options in this list's order. Each pick reports the raw option,
+            // "" included, and then closes the menu.
+            GENDER_OPTIONS.forEach { option ->
+                DropdownMenuItem(
+                    text = { Text(option.ifEmpty { "-- Select --" }) },
+                    onClick = {
+                        onSelected(option)
+                        expanded.value = false
+                    }
+                )
+            }
+        }
+    }
+}
