@@ -178,18 +178,18 @@ class MainActivityContent(
                     onModeSelected = { mode ->
                         screen = Screen.Active(mode)
                     },
-                    onRecordings = { screen = Screen.Recordings },
-                    onSettings = { screen = Screen.Settings },
-                    onProfile = { screen = Screen.Profile },
-                    onHostInterview = { screen = Screen.DinnerHost("interview", null) },
-                    onHostDinner = { screen = Screen.LobbyList },
+                    onRecordingsClick = { screen = Screen.Recordings },
+                    onSettingsClick = { screen = Screen.Settings },
+                    onProfileClick = { screen = Screen.Profile },
+                    onDinnerHostClick = { screen = Screen.DinnerHost("interview", null) },
+                    onGatheringClick = { screen = Screen.LobbyList },
                     onJoinGathering = { g ->
                         val room = g.livekit_room_name ?: "gathering-${g.id}"
                         screen = Screen.DinnerHost("dinner-host", room = room, gatheringLabel = g.label)
                     },
-                    onTranscript = { screen = Screen.Transcript },
-                    onMedia = { screen = Screen.Media },
-                    onSignOut = {
+                    onTranscriptClick = { screen = Screen.Transcript },
+                    onMediaClick = { screen = Screen.Media },
+                    onLogout = {
                         prefs.edit().clear().apply()
                         userName = ""
                         userPhoto = null
@@ -204,16 +204,16 @@ class MainActivityContent(
                 // Token refreshes update the state, the shared client and the stored preference
                 // together, so they stay in step; the lobby list does the same.
                 DinnerHostScreen(
-                    idToken = googleIdToken,
-                    initialMode = current.mode,
-                    initialRoom = current.room,
+                    googleIdToken = googleIdToken,
+                    mode = current.mode,
+                    explicitRoom = current.room,
                     gatheringLabel = current.gatheringLabel,
                     onTokenRefreshed = { newToken ->
                         googleIdToken = newToken
                         client.setIdToken(newToken)
                         prefs.edit().putString("google_id_token", newToken).apply()
                     },
-                    onDone = { screen = Screen.Home },
+                    onBack = { screen = Screen.Home },
                 )
             }
             is Screen.Active -> {
@@ -282,7 +282,7 @@ class MainActivityContent(
                 val idToken = googleIdToken
                 LobbyListScreen(
                     googleIdToken = idToken,
-                    onOpenRoom = { g ->
+                    onJoin = { g ->
                         screen = Screen.DinnerHost(
                             mode = "dinner-host",
                             room = g.livekit_room_name ?: "gathering-${g.id}",
@@ -308,10 +308,10 @@ class MainActivityContent(
                 ProfileScreen(
                     userName = userName,
                     userPhoto = userPhoto,
-                    googleEmail = email,
+                    userEmail = email,
                     initialProfile = loaded,
                     googleIdToken = idToken,
-                    onSave = { profile ->
+                    onProfileSaved = { profile ->
                         // Header name: display name if set, else first name.
                         userName = profile.displayName.ifEmpty { profile.firstName }
                         prefs.edit()
@@ -350,7 +350,7 @@ class MainActivityContent(
                             .apply()
                     },
                     onBack = { screen = Screen.Home },
-                    onStartInterview = { screen = Screen.DinnerHost("interview", null) },
+                    onRedoInterview = { screen = Screen.DinnerHost("interview", null) },
                 )
             }
         }

@@ -378,6 +378,14 @@ private suspend fun startSession(
     }
 }
 
+/** The top bar's second line: what kind of session this is, and for a gathering its label. */
+private fun modeLabel(mode: String, gatheringLabel: String): String = when (mode) {
+    "interview" -> "Basic profile interview"
+    "dinner-host" -> "Dinner: $gatheringLabel"
+    "tea-party" -> "Tea party: $gatheringLabel"
+    else -> mode
+}
+
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun DinnerHostScreen(

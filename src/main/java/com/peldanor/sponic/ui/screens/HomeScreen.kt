@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.AccountCircle
 import androidx.compose.material.icons.filled.Groups
 import androidx.compose.material.icons.filled.Menu
 import androidx.compose.material.icons.filled.Mic
@@ -65,7 +64,7 @@ fun HomeScreen(
     onLogout: () -> Unit
 ) {
     var showNavMenu by remember { mutableStateOf(false) }
-    var showAccountMenu by remember { mutableStateOf(false) }
+    val showAccountMenu = remember { mutableStateOf(false) }
     Scaffold(
         topBar = {
             TopAppBar(
@@ -83,24 +82,16 @@ fun HomeScreen(
                         }
                     }
                 },
-                actions = {
-                    Box {
-                        IconButton(onClick = { showAccountMenu = true }) {
-                            Icon(Icons.Filled.AccountCircle, contentDescription = "Account")
-                        }
-                        DropdownMenu(expanded = showAccountMenu, onDismissRequest = { showAccountMenu = false }) {
-                            // Disabled header that shows the user name. It has no action and does
-                            // not close the menu.
-                            DropdownMenuItem(text = { Text(userName, fontWeight = FontWeight.SemiBold) }, onClick = { }, enabled = false)
-                            DropdownMenuItem(text = { Text("Profile") }, onClick = { showAccountMenu = false; onProfileClick() })
-                            DropdownMenuItem(text = { Text("Settings") }, onClick = { showAccountMenu = false; onSettingsClick() })
-                            DropdownMenuItem(text = { Text("Transcripts") }, onClick = { showAccountMenu = false; onTranscriptClick() })
-                            DropdownMenuItem(text = { Text("Recordings") }, onClick = { showAccountMenu = false; onRecordingsClick() })
-                            DropdownMenuItem(text = { Text("Media") }, onClick = { showAccountMenu = false; onMediaClick() })
-                            DropdownMenuItem(text = { Text("Log out") }, onClick = { showAccountMenu = false; onLogout() })
-                        }
-                    }
-                },
+                actions = TopAppBarActions(
+                    state = showAccountMenu,
+                    userName = userName,
+                    onProfileClick = onProfileClick,
+                    onSettingsClick = onSettingsClick,
+                    onTranscriptClick = onTranscriptClick,
+                    onRecordingsClick = onRecordingsClick,
+                    onMediaClick = onMediaClick,
+                    onLogout = onLogout,
+                ),
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary,
@@ -280,6 +271,9 @@ private fun isVisibleSoon(g: MyGatheringsClient.Gathering): Boolean {
         now <= eventMs && eventMs <= now + twoHoursMs
     } catch (_: Exception) { false }
 }
+
+/** Four values, so the gathering card's when can choose them together. */
+private data class Quad<A, B, C, D>(val first: A, val second: B, val third: C, val fourth: D)
 
 /** Button card for selecting an app mode with icon, title, and description */
 @Composable

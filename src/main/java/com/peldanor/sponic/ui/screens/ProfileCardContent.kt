@@ -16,9 +16,12 @@ import androidx.compose.material.icons.filled.AutoAwesome
 import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
+import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
@@ -134,3 +137,25 @@ private fun ProfileCardContent(
           ) { ProfileButtonLabel(hostProfile.value) }
       }
   }
+
+/** Shows [ProfileCardContent] for the current profile and error; the holders are refreshed on every recomposition. */
+@Composable
+internal fun ColumnScope.interviewResult(
+    onRedoInterview: (() -> Unit)?,
+    hostProfile: HostMvpProfileClient.Response?,
+    hostProfileError: String?,
+) {
+    val profileState = remember { mutableStateOf(hostProfile) }.apply { value = hostProfile }
+    val errorState = remember { mutableStateOf(hostProfileError) }.apply { value = hostProfileError }
+    ProfileCardContent(onRedoInterview, profileState, errorState)(this)
+}
+
+@Composable
+private fun ProfileInterests(hp: HostMvpProfileClient.Response) {
+    hp.interests.forEach { SuggestionChip(onClick = {}, label = { Text(it) }) }
+}
+
+@Composable
+private fun ProfileButtonLabel(profile: HostMvpProfileClient.Response?) {
+    Text(if (profile?.has_profile == true) "Redo interview" else "Start interview")
+}

@@ -4,6 +4,8 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +25,7 @@ import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.FilterChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
@@ -32,6 +35,7 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -362,4 +366,233 @@ private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) {
             }
         }
     }
+}
+
+@Composable
+private fun personalUrlSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.personalUrl,
+            onValueChange = { form.value = form.value.copy(personalUrl = it) },
+            label = { Text("Personal URL") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun nameSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.firstName,
+            onValueChange = { form.value = form.value.copy(firstName = it) },
+            label = { Text("First name") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.lastName,
+            onValueChange = { form.value = form.value.copy(lastName = it) },
+            label = { Text("Last name") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.displayName,
+            onValueChange = { form.value = form.value.copy(displayName = it) },
+            label = { Text("Display name") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun contactWorkSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.email,
+            onValueChange = { form.value = form.value.copy(email = it) },
+            label = { Text("Email") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.phone,
+            onValueChange = { form.value = form.value.copy(phone = it) },
+            label = { Text("Phone") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.phone2,
+            onValueChange = { form.value = form.value.copy(phone2 = it) },
+            label = { Text("Second phone") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.whatsapp,
+            onValueChange = { form.value = form.value.copy(whatsapp = it) },
+            label = { Text("WhatsApp") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.jobTitle,
+            onValueChange = { form.value = form.value.copy(jobTitle = it) },
+            label = { Text("Job title") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun personalDetailsSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        GenderDropdown(
+            selected = form.value.gender,
+            onSelected = { form.value = form.value.copy(gender = it) }
+        )
+        OutlinedTextField(
+            value = form.value.birthday,
+            onValueChange = { form.value = form.value.copy(birthday = it) },
+            label = { Text("Birthday") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.nationality,
+            onValueChange = { form.value = form.value.copy(nationality = it) },
+            label = { Text("Nationality") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.locationBase,
+            onValueChange = { form.value = form.value.copy(locationBase = it) },
+            label = { Text("Based in") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun bioSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.bio,
+            onValueChange = { form.value = form.value.copy(bio = it) },
+            label = { Text("Bio") },
+            modifier = Modifier.fillMaxWidth(),
+            minLines = 3
+        )
+    }
+}
+
+@Composable
+private fun socialAccountsSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.instagram,
+            onValueChange = { form.value = form.value.copy(instagram = it) },
+            label = { Text("Instagram") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.telegram,
+            onValueChange = { form.value = form.value.copy(telegram = it) },
+            label = { Text("Telegram") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.facebook,
+            onValueChange = { form.value = form.value.copy(facebook = it) },
+            label = { Text("Facebook") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun dietarySection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            DIETARY_OPTIONS.forEach { option ->
+                FilterChip(
+                    selected = option in form.value.dietaryPreferences,
+                    onClick = {
+                        val current = form.value.dietaryPreferences
+                        form.value = form.value.copy(
+                            dietaryPreferences = if (option in current) current - option else current + option
+                        )
+                    },
+                    label = { Text(option) }
+                )
+            }
+        }
+        OutlinedTextField(
+            value = form.value.dietaryOther,
+            onValueChange = { form.value = form.value.copy(dietaryOther = it) },
+            label = { Text("Other dietary needs") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun allergiesSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+            ALLERGY_OPTIONS.forEach { option ->
+                FilterChip(
+                    selected = option in form.value.allergies,
+                    onClick = {
+                        val current = form.value.allergies
+                        form.value = form.value.copy(
+                            allergies = if (option in current) current - option else current + option
+                        )
+                    },
+                    label = { Text(option) }
+                )
+            }
+        }
+        OutlinedTextField(
+            value = form.value.allergiesOther,
+            onValueChange = { form.value = form.value.copy(allergiesOther = it) },
+            label = { Text("Other allergies") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun ColumnScope.interestsSection(form: MutableState<ProfileFormState>) {
+    with(ProfileScreenCardContent(form)) { Content() }
+}
+
+@Composable
+private fun musicalSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.musicalPreferences,
+            onValueChange = { form.value = form.value.copy(musicalPreferences = it) },
+            label = { Text("Musical preferences") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun fitnessSection(form: MutableState<ProfileFormState>) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedTextField(
+            value = form.value.fitnessGoals,
+            onValueChange = { form.value = form.value.copy(fitnessGoals = it) },
+            label = { Text("Fitness goals") },
+            modifier = Modifier.fillMaxWidth()
+        )
+        OutlinedTextField(
+            value = form.value.fitnessPreferences,
+            onValueChange = { form.value = form.value.copy(fitnessPreferences = it) },
+            label = { Text("Fitness preferences") },
+            modifier = Modifier.fillMaxWidth()
+        )
+    }
+}
+
+@Composable
+private fun saveLabel() {
+    Text("Save Profile")
 }

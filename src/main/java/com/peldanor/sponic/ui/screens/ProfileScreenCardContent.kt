@@ -9,8 +9,14 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
+import androidx.compose.material3.InputChip
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
@@ -82,4 +88,32 @@ internal class ProfileScreenCardContent(
             }
         }
     }
+}
+
+/** One chip per interest area; tapping a chip removes that area from the form. */
+@Composable
+private fun InterestAreaChips(form: MutableState<ProfileFormState>) {
+    form.value.interestAreas.forEach { area ->
+        InputChip(
+            selected = false,
+            onClick = { form.value = form.value.copy(interestAreas = form.value.interestAreas - area) },
+            label = { Text(area) },
+            trailingIcon = { Icon(Icons.Filled.Close, contentDescription = "Remove $area") }
+        )
+    }
+}
+
+@Composable
+private fun InterestAreaLabel() {
+    Text("Add interest area")
+}
+
+@Composable
+private fun InterestAreaPlaceholder() {
+    Text("e.g. Jazz, hiking")
+}
+
+@Composable
+private fun AddInterestIcon() {
+    Icon(Icons.Filled.Add, contentDescription = "Add interest area")
 }

@@ -1,0 +1,5 @@
+package com.peldanor.sponic.model
+
+enum class AudioDeviceType {
+    BUILTIN, USB, WIRED, BLUETOOTH
+}
