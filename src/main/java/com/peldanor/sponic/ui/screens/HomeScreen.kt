@@ -82,16 +82,18 @@ fun HomeScreen(
                         }
                     }
                 },
-                actions = TopAppBarActions(
-                    state = showAccountMenu,
-                    userName = userName,
-                    onProfileClick = onProfileClick,
-                    onSettingsClick = onSettingsClick,
-                    onTranscriptClick = onTranscriptClick,
-                    onRecordingsClick = onRecordingsClick,
-                    onMediaClick = onMediaClick,
-                    onLogout = onLogout,
-                ),
+                actions = {
+                    TopAppBarActions(
+                        state = showAccountMenu,
+                        userName = userName,
+                        onProfileClick = onProfileClick,
+                        onSettingsClick = onSettingsClick,
+                        onTranscriptClick = onTranscriptClick,
+                        onRecordingsClick = onRecordingsClick,
+                        onMediaClick = onMediaClick,
+                        onLogout = onLogout,
+                    )(this)
+                },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.primary,
                     titleContentColor = MaterialTheme.colorScheme.onPrimary,

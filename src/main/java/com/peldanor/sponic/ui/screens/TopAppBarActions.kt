@@ -27,8 +27,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 /**
- * Implements the composable RowScope function type, so an instance can be passed directly wherever
- * a row-scoped actions lambda is expected.
+ * The top bar's account actions. Invoked with the actions lambda's RowScope, e.g.
+ * `actions = { TopAppBarActions(...)(this) }`.
  */
 class TopAppBarActions(
     private val state: MutableState<Boolean>,
@@ -39,10 +39,10 @@ class TopAppBarActions(
     private val onRecordingsClick: () -> Unit,
     private val onMediaClick: () -> Unit,
     private val onLogout: () -> Unit
-) : @Composable (RowScope) -> Unit {
+) {
 
     @Composable
-    override fun invoke(scope: RowScope) {
+    operator fun invoke(scope: RowScope) {
             // Version watermark next to the account icon
             Box(contentAlignment = Alignment.TopStart) {
                 Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
