@@ -90,8 +90,9 @@ class MainActivityContent(
         val selectedDevice = devMgr.selectedDevice.collectAsState()
 
         // Keyed on screen, so leaving Settings cancels this loop at its next delay; the server is
-        // polled every 30 seconds only while Settings is shown.
-        LaunchedEffect(screen) {
+        // polled every 30 seconds only while Settings is shown. Keyed on client too, so a server
+        // URL applied in Settings is polled at once instead of the old server.
+        LaunchedEffect(screen, client) {
             if (screen !is Screen.Settings) return@LaunchedEffect
             while (true) {
                 try {
