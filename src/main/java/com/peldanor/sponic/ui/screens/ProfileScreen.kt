@@ -368,193 +368,92 @@ private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) {
     }
 }
 
+/** A section's fields, in the card's padding. */
 @Composable
-private fun personalUrlSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.personalUrl,
-            onValueChange = { form.value = form.value.copy(personalUrl = it) },
-            label = { Text("Personal URL") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
+private fun SectionFields(content: @Composable ColumnScope.() -> Unit) {
+    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp), content = content)
 }
 
+/** One labelled text field of the form. */
 @Composable
-private fun nameSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.firstName,
-            onValueChange = { form.value = form.value.copy(firstName = it) },
-            label = { Text("First name") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.lastName,
-            onValueChange = { form.value = form.value.copy(lastName = it) },
-            label = { Text("Last name") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.displayName,
-            onValueChange = { form.value = form.value.copy(displayName = it) },
-            label = { Text("Display name") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
+private fun FormField(label: String, value: String, minLines: Int = 1, onValueChange: (String) -> Unit) {
+    OutlinedTextField(
+        value = value,
+        onValueChange = onValueChange,
+        label = { Text(label) },
+        modifier = Modifier.fillMaxWidth(),
+        minLines = minLines
+    )
 }
 
+/** One chip per option; a tap adds the option to [selected] or takes it out. */
 @Composable
-private fun contactWorkSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.email,
-            onValueChange = { form.value = form.value.copy(email = it) },
-            label = { Text("Email") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.phone,
-            onValueChange = { form.value = form.value.copy(phone = it) },
-            label = { Text("Phone") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.phone2,
-            onValueChange = { form.value = form.value.copy(phone2 = it) },
-            label = { Text("Second phone") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.whatsapp,
-            onValueChange = { form.value = form.value.copy(whatsapp = it) },
-            label = { Text("WhatsApp") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.jobTitle,
-            onValueChange = { form.value = form.value.copy(jobTitle = it) },
-            label = { Text("Job title") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
-}
-
-@Composable
-private fun personalDetailsSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        GenderDropdown(
-            selected = form.value.gender,
-            onSelected = { form.value = form.value.copy(gender = it) }
-        )
-        OutlinedTextField(
-            value = form.value.birthday,
-            onValueChange = { form.value = form.value.copy(birthday = it) },
-            label = { Text("Birthday") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.nationality,
-            onValueChange = { form.value = form.value.copy(nationality = it) },
-            label = { Text("Nationality") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.locationBase,
-            onValueChange = { form.value = form.value.copy(locationBase = it) },
-            label = { Text("Based in") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
-}
-
-@Composable
-private fun bioSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.bio,
-            onValueChange = { form.value = form.value.copy(bio = it) },
-            label = { Text("Bio") },
-            modifier = Modifier.fillMaxWidth(),
-            minLines = 3
-        )
-    }
-}
-
-@Composable
-private fun socialAccountsSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.instagram,
-            onValueChange = { form.value = form.value.copy(instagram = it) },
-            label = { Text("Instagram") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.telegram,
-            onValueChange = { form.value = form.value.copy(telegram = it) },
-            label = { Text("Telegram") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.facebook,
-            onValueChange = { form.value = form.value.copy(facebook = it) },
-            label = { Text("Facebook") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
-}
-
-@Composable
-private fun dietarySection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            DIETARY_OPTIONS.forEach { option ->
-                FilterChip(
-                    selected = option in form.value.dietaryPreferences,
-                    onClick = {
-                        val current = form.value.dietaryPreferences
-                        form.value = form.value.copy(
-                            dietaryPreferences = if (option in current) current - option else current + option
-                        )
-                    },
-                    label = { Text(option) }
-                )
-            }
+private fun OptionChips(options: List<String>, selected: List<String>, onChange: (List<String>) -> Unit) {
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+        options.forEach { option ->
+            FilterChip(
+                selected = option in selected,
+                onClick = { onChange(if (option in selected) selected - option else selected + option) },
+                label = { Text(option) }
+            )
         }
-        OutlinedTextField(
-            value = form.value.dietaryOther,
-            onValueChange = { form.value = form.value.copy(dietaryOther = it) },
-            label = { Text("Other dietary needs") },
-            modifier = Modifier.fillMaxWidth()
-        )
     }
 }
 
 @Composable
-private fun allergiesSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        FlowRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-            ALLERGY_OPTIONS.forEach { option ->
-                FilterChip(
-                    selected = option in form.value.allergies,
-                    onClick = {
-                        val current = form.value.allergies
-                        form.value = form.value.copy(
-                            allergies = if (option in current) current - option else current + option
-                        )
-                    },
-                    label = { Text(option) }
-                )
-            }
-        }
-        OutlinedTextField(
-            value = form.value.allergiesOther,
-            onValueChange = { form.value = form.value.copy(allergiesOther = it) },
-            label = { Text("Other allergies") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
+private fun personalUrlSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("Personal URL", form.value.personalUrl) { form.value = form.value.copy(personalUrl = it) }
+}
+
+@Composable
+private fun nameSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("First name", form.value.firstName) { form.value = form.value.copy(firstName = it) }
+    FormField("Last name", form.value.lastName) { form.value = form.value.copy(lastName = it) }
+    FormField("Display name", form.value.displayName) { form.value = form.value.copy(displayName = it) }
+}
+
+@Composable
+private fun contactWorkSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("Email", form.value.email) { form.value = form.value.copy(email = it) }
+    FormField("Phone", form.value.phone) { form.value = form.value.copy(phone = it) }
+    FormField("Second phone", form.value.phone2) { form.value = form.value.copy(phone2 = it) }
+    FormField("WhatsApp", form.value.whatsapp) { form.value = form.value.copy(whatsapp = it) }
+    FormField("Job title", form.value.jobTitle) { form.value = form.value.copy(jobTitle = it) }
+}
+
+@Composable
+private fun personalDetailsSection(form: MutableState<ProfileFormState>) = SectionFields {
+    GenderDropdown(
+        selected = form.value.gender,
+        onSelected = { form.value = form.value.copy(gender = it) }
+    )
+    FormField("Birthday", form.value.birthday) { form.value = form.value.copy(birthday = it) }
+    FormField("Nationality", form.value.nationality) { form.value = form.value.copy(nationality = it) }
+    FormField("Based in", form.value.locationBase) { form.value = form.value.copy(locationBase = it) }
+}
+
+@Composable
+private fun bioSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("Bio", form.value.bio, minLines = 3) { form.value = form.value.copy(bio = it) }
+}
+
+@Composable
+private fun socialAccountsSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("Instagram", form.value.instagram) { form.value = form.value.copy(instagram = it) }
+    FormField("Telegram", form.value.telegram) { form.value = form.value.copy(telegram = it) }
+    FormField("Facebook", form.value.facebook) { form.value = form.value.copy(facebook = it) }
+}
+
+@Composable
+private fun dietarySection(form: MutableState<ProfileFormState>) = SectionFields {
+    OptionChips(DIETARY_OPTIONS, form.value.dietaryPreferences) { form.value = form.value.copy(dietaryPreferences = it) }
+    FormField("Other dietary needs", form.value.dietaryOther) { form.value = form.value.copy(dietaryOther = it) }
+}
+
+@Composable
+private fun allergiesSection(form: MutableState<ProfileFormState>) = SectionFields {
+    OptionChips(ALLERGY_OPTIONS, form.value.allergies) { form.value = form.value.copy(allergies = it) }
+    FormField("Other allergies", form.value.allergiesOther) { form.value = form.value.copy(allergiesOther = it) }
 }
 
 @Composable
@@ -563,33 +462,14 @@ private fun ColumnScope.interestsSection(form: MutableState<ProfileFormState>) {
 }
 
 @Composable
-private fun musicalSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.musicalPreferences,
-            onValueChange = { form.value = form.value.copy(musicalPreferences = it) },
-            label = { Text("Musical preferences") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
+private fun musicalSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("Musical preferences", form.value.musicalPreferences) { form.value = form.value.copy(musicalPreferences = it) }
 }
 
 @Composable
-private fun fitnessSection(form: MutableState<ProfileFormState>) {
-    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-        OutlinedTextField(
-            value = form.value.fitnessGoals,
-            onValueChange = { form.value = form.value.copy(fitnessGoals = it) },
-            label = { Text("Fitness goals") },
-            modifier = Modifier.fillMaxWidth()
-        )
-        OutlinedTextField(
-            value = form.value.fitnessPreferences,
-            onValueChange = { form.value = form.value.copy(fitnessPreferences = it) },
-            label = { Text("Fitness preferences") },
-            modifier = Modifier.fillMaxWidth()
-        )
-    }
+private fun fitnessSection(form: MutableState<ProfileFormState>) = SectionFields {
+    FormField("Fitness goals", form.value.fitnessGoals) { form.value = form.value.copy(fitnessGoals = it) }
+    FormField("Fitness preferences", form.value.fitnessPreferences) { form.value = form.value.copy(fitnessPreferences = it) }
 }
 
 @Composable

@@ -8,22 +8,16 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.verticalScroll
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
-import androidx.compose.material3.Icon
-import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Switch
 import androidx.compose.material3.Text
-import androidx.compose.material3.TopAppBar
-import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -57,21 +51,7 @@ fun SettingsScreen(
     )
 
     Scaffold(
-        topBar = {
-            TopAppBar(
-                title = { Text("Settings") },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back")
-                    }
-                },
-                colors = TopAppBarDefaults.topAppBarColors(
-                    containerColor = MaterialTheme.colorScheme.primary,
-                    navigationIconContentColor = MaterialTheme.colorScheme.onPrimary,
-                    titleContentColor = MaterialTheme.colorScheme.onPrimary,
-                )
-            )
-        }
+        topBar = { BackTopBar({ Text("Settings") }, onBack) }
     ) { padding ->
         Column(
             modifier = Modifier
@@ -120,46 +100,24 @@ private fun SettingsSectionLabel(text: String) {
 }
 
 @Composable
-private fun LanguageDropdown(selected: Language, onSelected: (Language) -> Unit) {
-    val expanded = remember { mutableStateOf(false) }
-    ExposedDropdownMenuBox(
-        expanded = expanded.value,
-        onExpandedChange = { expanded.value = it }
-    ) {
-        OutlinedTextField(
-            value = selected.name,
-            onValueChange = {},
-            readOnly = true,
-            enabled = false,
-            label = { Text("Subtitle language", style = MaterialTheme.typography.bodySmall) },
-            trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
-            modifier = Modifier
-                .fillMaxWidth()
-                .menuAnchor(),
-            textStyle = MaterialTheme.typography.bodyMedium
-        )
-        ExposedDropdownMenu(
-            expanded = expanded.value,
-            onDismissRequest = { expanded.value = false }
-        ) {
-            Language.ALL.forEach { lang ->
-                DropdownMenuItem(
-                    text = { Text(lang.name) },
-                    onClick = {
-                        onSelected(lang)
-                        expanded.value = false
-                    }
-                )
-            }
-        }
-    }
-}
+private fun LanguageDropdown(selected: Language, onSelected: (Language) -> Unit) =
+    OptionDropdown(selected.name, "Subtitle language", Language.ALL, { it.name }, onSelected)
 
 @Composable
 internal fun DeviceDropdown(
     devices: List<AudioDevice>,
     selectedDevice: AudioDevice?,
     onDeviceSelected: (AudioDevice) -> Unit,
+) = OptionDropdown(selectedDevice?.name ?: "No input device", null, devices, { it.name }, onDeviceSelected)
+
+/** A read-only field showing [value]; tapping it lists [options], and picking one closes the list. */
+@Composable
+private fun <T> OptionDropdown(
+    value: String,
+    label: String?,
+    options: List<T>,
+    optionText: (T) -> String,
+    onSelected: (T) -> Unit,
 ) {
     val expanded = remember { mutableStateOf(false) }
     ExposedDropdownMenuBox(
@@ -167,10 +125,11 @@ internal fun DeviceDropdown(
         onExpandedChange = { expanded.value = it }
     ) {
         OutlinedTextField(
-            value = selectedDevice?.name ?: "No input device",
+            value = value,
             onValueChange = {},
             readOnly = true,
             enabled = false,
+            label = label?.let { { Text(it, style = MaterialTheme.typography.bodySmall) } },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
             modifier = Modifier
                 .fillMaxWidth()
@@ -181,11 +140,11 @@ internal fun DeviceDropdown(
             expanded = expanded.value,
             onDismissRequest = { expanded.value = false }
         ) {
-            devices.forEach { device ->
+            options.forEach { option ->
                 DropdownMenuItem(
-                    text = { Text(device.name) },
+                    text = { Text(optionText(option)) },
                     onClick = {
-                        onDeviceSelected(device)
+                        onSelected(option)
                         expanded.value = false
                     }
                 )
