@@ -41,9 +41,6 @@ class StandInCredentialProvider(@Suppress("unused") private val context: Context
         /** The Google account that signs in; null: there is none on the device. */
         @Volatile var account: Account? = null
 
-        /** How many sign-in requests reached the provider. */
-        @Volatile var requests = 0
-
         /** An unsigned JWT ("alg": "none") with [account]'s claims, valid until [expiresAtSeconds]. */
         fun idToken(account: Account, expiresAtSeconds: Long = System.currentTimeMillis() / 1000 + 3600): String {
             val payload = mapOf(
@@ -71,7 +68,6 @@ class StandInCredentialProvider(@Suppress("unused") private val context: Context
         executor: Executor,
         callback: CredentialManagerCallback<GetCredentialResponse, GetCredentialException>,
     ) {
-        requests++
         val account = account
         if (account == null) {
             executor.execute { callback.onError(NoCredentialException("no account configured")) }
