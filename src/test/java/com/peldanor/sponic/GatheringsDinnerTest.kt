@@ -36,10 +36,6 @@ class GatheringsDinnerTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     /** Opens [item] of the left menu (Home shows texts of the same name too; the menu's popup is the last root). */
     private fun menu(item: String) {
         compose.onNodeWithContentDescription("Menu").performClick()
@@ -57,7 +53,7 @@ class GatheringsDinnerTest {
         standIns.server.openDinner("Tea Time", "in_progress")
         standIns.launch()
         menu("Gatherings")
-        waitFor("Supper Club")
+        compose.waitForText("Supper Club")
         for (text in listOf("Lobby open", "A, B, C + 2 more", "In progress", "Tea Time")) {
             compose.onNodeWithText(text).assertExists()
         }
@@ -70,10 +66,10 @@ class GatheringsDinnerTest {
         standIns.signedIn()
         standIns.launch()
         menu("Gatherings")
-        waitFor("No dinners open right now")
+        compose.waitForText("No dinners open right now")
         standIns.server.fail("/api/dinner-events/active", 500, "boom")
         compose.onNodeWithContentDescription("Refresh list").performClick()
-        waitFor("Tap refresh to try again. (boom)")
+        compose.waitForText("Tap refresh to try again. (boom)")
         compose.onNodeWithText("Couldn't load dinners").assertExists()
     }
 
@@ -84,15 +80,15 @@ class GatheringsDinnerTest {
         standIns.launch()
         menu("Basic Profile Interview")
         compose.onNodeWithText("Start Dinner").performClick()
-        waitFor("Waiting for your host to join…")
+        compose.waitForText("Waiting for your host to join…")
 
         compose.runOnUiThread { Room.current!!.addRemoteParticipant("host").speak(0.6f) }
-        waitFor("Host is speaking…")
+        compose.waitForText("Host is speaking…")
         compose.runOnUiThread { Room.current!!.removeRemoteParticipant("host") }
-        waitFor("Your host left the room", substring = true)
+        compose.waitForText("Your host left the room", substring = true)
 
         compose.onNodeWithText("End Dinner").performClick()
-        waitFor("Tap Start", substring = true)
+        compose.waitForText("Tap Start", substring = true)
     }
 
     @Test
@@ -105,7 +101,7 @@ class GatheringsDinnerTest {
         standIns.launch()
         menu("Basic Profile Interview")
         compose.onNodeWithText("Start Dinner").performClick()
-        waitFor("Your sign-in expired. Tap Sign in with Google to continue.")
+        compose.waitForText("Your sign-in expired. Tap Sign in with Google to continue.")
         compose.onNodeWithText("Sign in with Google").assertExists()
 
         standIns.scenario!!.close()
@@ -114,7 +110,7 @@ class GatheringsDinnerTest {
         standIns.launch()
         menu("Basic Profile Interview")
         compose.onNodeWithText("Start Dinner").performClick()
-        waitFor("Waiting for your host to join…")
+        compose.waitForText("Waiting for your host to join…")
         val stored = standIns.prefs.getString("google_id_token", null)!!
         assertNotEquals(expired, stored)
         val claims = JsonParser.parseString(String(Base64.getUrlDecoder().decode(stored.split('.')[1]))).asJsonObject

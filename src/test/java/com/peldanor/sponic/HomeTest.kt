@@ -1,7 +1,6 @@
 package com.peldanor.sponic
 
 import androidx.compose.ui.test.assertIsNotEnabled
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -27,8 +26,6 @@ class HomeTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
-
     /** [hours] from now in [zone], as the server sends a gathering's date and time. */
     private fun at(hours: Long, zone: String): List<String> =
         ZonedDateTime.now(ZoneId.of(zone)).plusMinutes(hours * 60).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss")).split(" ")
@@ -49,12 +46,12 @@ class HomeTest {
         server.addGathering(account.sub, "Nowhere Feast", soon[0], soon[1], "Not/AZone")
         standIns.launch()
 
-        compose.waitUntil(10_000) { count("Join Open Table") > 0 }
+        compose.waitForText("Join Open Table")
         // The interview is done: no interview button, the due gathering waits disabled.
-        assertEquals(0, count("Basic Profile Interview"))
+        assertEquals(0, compose.countText("Basic Profile Interview"))
         compose.onNodeWithText("Tokyo Supper").assertIsNotEnabled()
         compose.onNodeWithText("Ready — ${soon[0]} ${soon[1]}").assertExists()
-        assertEquals(0, count("Later Lunch") + count("Started Meal") + count("Nowhere Feast"))
+        assertEquals(0, compose.countText("Later Lunch") + compose.countText("Started Meal") + compose.countText("Nowhere Feast"))
 
         compose.onNodeWithText("Join Open Table").performClick()
         compose.onNodeWithText("Dinner: Open Table").assertExists()
@@ -66,16 +63,16 @@ class HomeTest {
         standIns.signedIn(account)
         standIns.server.addGathering(account.sub, "Open Table", null, null, null, lifecycle = "in_progress")
         standIns.launch()
-        compose.waitUntil(10_000) { count("Complete your profile before joining Open Table") > 0 }
-        assertEquals(2, count("Basic Profile Interview"))
+        compose.waitForText("Complete your profile before joining Open Table")
+        assertEquals(2, compose.countText("Basic Profile Interview"))
 
         standIns.server.fail("/api/host-status", 500, "down")
         standIns.server.fail("/api/my-gatherings", 500, "down")
         compose.onNodeWithText("View Subtitles").performClick()
-        compose.waitUntil(10_000) { count("Waiting for subtitles…") > 0 }
+        compose.waitForText("Waiting for subtitles…")
         compose.onNodeWithContentDescription("Back").performClick()
-        compose.waitUntil(10_000) { count("Complete your profile before joining Open Table") == 0 }
+        compose.waitUntil(10_000) { compose.countText("Complete your profile before joining Open Table") == 0 }
         // The failed host status leaves the known "not done" in place.
-        assertEquals(1, count("Basic Profile Interview"))
+        assertEquals(1, compose.countText("Basic Profile Interview"))
     }
 }

@@ -30,10 +30,6 @@ class ProfileTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(10_000) {
-        compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty()
-    }
-
     private fun account(item: String) {
         compose.onNodeWithContentDescription("Account").performClick()
         compose.onNodeWithText(item).performClick()
@@ -117,18 +113,18 @@ class ProfileTest {
         standIns.signedIn(user)
         standIns.launch()
         account("Profile")
-        waitFor("You haven't completed your onboarding interview yet.", substring = true)
+        compose.waitForText("You haven't completed your onboarding interview yet.", substring = true)
         compose.onNodeWithText("← Back").performClick()
 
         standIns.server.fail("/api/host/profile", 500, "boom")
         account("Profile")
-        waitFor("Couldn't load: boom")
+        compose.waitForText("Couldn't load: boom")
         compose.onNodeWithText("← Back").performClick()
 
         standIns.server.clearFailures()
         standIns.server.putHostProfile(user.sub, "Curious about engines", "Looms", "A new notebook", listOf("Poetry", "Maths"))
         account("Profile")
-        waitFor("Curious about engines")
+        compose.waitForText("Curious about engines")
         for (text in listOf("What I'm into", "Looms", "What's new", "A new notebook", "Interests", "Poetry", "Maths")) {
             compose.onNodeWithText(text).assertExists()
         }
@@ -143,7 +139,7 @@ class ProfileTest {
         standIns.server.addTranscript(user.sub, "2026-01-02T10:00:00Z", listOf("Host" to "Hello Ada", "Ada" to "Hi there"))
         standIns.launch()
         account("Transcripts")
-        waitFor("2026-01-02T10:00:00Z")
+        compose.waitForText("2026-01-02T10:00:00Z")
         compose.onNodeWithText("Host: Hello Ada").assertExists()
         compose.onNodeWithText("Ada: Hi there").assertExists()
     }
@@ -153,7 +149,7 @@ class ProfileTest {
         standIns.signedIn()
         standIns.launch()
         account("Transcripts")
-        waitFor("No interview transcripts yet.")
+        compose.waitForText("No interview transcripts yet.")
         compose.onNodeWithText("Start interview").performClick()
         compose.onNodeWithText("Basic profile interview").assertExists()
 

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsNotSelected
 import androidx.compose.ui.test.assertIsOff
 import androidx.compose.ui.test.assertIsSelected
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -69,9 +68,6 @@ class SettingsTest {
         )
         assertTrue(open.await(10, TimeUnit.SECONDS))
     }
-
-    private fun waitForText(text: String) =
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
     /** Stays on Settings until [server] has answered the status poll and the app has taken the reply. */
     private fun awaitStatusPoll(server: StandInServer) {
@@ -148,7 +144,7 @@ class SettingsTest {
         assertEquals("fr", standIns.prefs.getString("user_lang", null))
         awaitStatusPoll(standIns.server)
         compose.onNodeWithContentDescription("Back").performClick()
-        waitForText("Your language: French")
+        compose.waitForText("Your language: French")
         compose.onNodeWithText("Live").assertExists()
         compose.onNodeWithText("1 listener(s) connected").assertExists()
     }
@@ -178,7 +174,7 @@ class SettingsTest {
             compose.onNodeWithText("Apply").assertDoesNotExist()
             awaitStatusPoll(second)
             compose.onNodeWithContentDescription("Back").performClick()
-            waitForText("Complete your profile before joining Second Supper")
+            compose.waitForText("Complete your profile before joining Second Supper")
             compose.onNodeWithText("Live").assertExists()
             compose.onNodeWithText("1 listener(s) connected").assertExists()
         } finally {

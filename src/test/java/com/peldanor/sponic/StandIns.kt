@@ -3,6 +3,8 @@ package com.peldanor.sponic
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Looper
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.peldanor.sponic.standin.StandInCredentialProvider
@@ -64,3 +66,11 @@ class StandIns : ExternalResource() {
         }
     }
 }
+
+/** How many nodes show [text]. */
+fun ComposeTestRule.countText(text: String, substring: Boolean = false) =
+    onAllNodes(hasText(text, substring)).fetchSemanticsNodes().size
+
+/** Waits until a node shows [text]. */
+fun ComposeTestRule.waitForText(text: String, substring: Boolean = false) =
+    waitUntil(10_000) { countText(text, substring) > 0 }

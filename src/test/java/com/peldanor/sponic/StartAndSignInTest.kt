@@ -29,13 +29,6 @@ class StartAndSignInTest {
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(standIns).around(compose)
 
-    private fun waitForText(text: String) = compose.waitUntil(10_000) {
-        compose.onAllNodesWithTextCount(text) > 0
-    }
-
-    private fun androidx.compose.ui.test.junit4.ComposeTestRule.onAllNodesWithTextCount(text: String) =
-        onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().size
-
     @Test
     fun startsOnLoginWithoutUserAndOnHomeWithSavedUser() {
         standIns.launch()
@@ -61,7 +54,7 @@ class StartAndSignInTest {
         standIns.launch()
 
         compose.onNodeWithText("Sign in with Google").performClick()
-        waitForText("Complete your profile before joining Supper Club")
+        compose.waitForText("Complete your profile before joining Supper Club")
 
         val prefs = standIns.prefs
         assertEquals("Ada Lovelace", prefs.getString("user_name", null))
@@ -71,16 +64,16 @@ class StartAndSignInTest {
         assertEquals("https://example.com/sub-ada.png", prefs.getString("user_photo", null))
         assertNotNull(prefs.getString("google_id_token", null))
         // The server has no interview for this account yet: the interview button shows too.
-        assertEquals(2, compose.onAllNodesWithTextCount("Basic Profile Interview"))
-        assertEquals(0, compose.onAllNodesWithTextCount("Complete your profile before joining Late Brunch"))
-        assertEquals(0, compose.onAllNodesWithTextCount("Complete your profile before joining Their Dinner"))
+        assertEquals(2, compose.countText("Basic Profile Interview"))
+        assertEquals(0, compose.countText("Complete your profile before joining Late Brunch"))
+        assertEquals(0, compose.countText("Complete your profile before joining Their Dinner"))
     }
 
     @Test
     fun googleSignInWithoutAnAccountStaysOnLogin() {
         standIns.launch()
         compose.onNodeWithText("Sign in with Google").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodes(androidx.compose.ui.test.hasText("Sign-in failed", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+        compose.waitForText("Sign-in failed", substring = true)
         assertNull(standIns.prefs.getString("user_name", null))
     }
 

@@ -5,7 +5,6 @@ import android.app.Application
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.media.MediaFormat
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -52,10 +51,6 @@ class SubtitlesTest {
         ShadowMediaCodec.clearCodecs()
     }
 
-    private fun count(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().size
-
-    private fun waitForText(text: String) = compose.waitUntil(10_000) { count(text) > 0 }
-
     private fun listeners() = Gson().fromJson(URL("${standIns.server.url}/api/status").readText(),
         SubtitleClient.StatusResponse::class.java).status.listeners
 
@@ -65,7 +60,7 @@ class SubtitlesTest {
         standIns.prefs.edit().putString("user_lang", "fr").putBoolean("audio_cloud_sync", cloudSync).commit()
         standIns.launch()
         compose.onNodeWithText(mode).performClick()
-        waitForText("Connected")
+        compose.waitForText("Connected")
         standIns.awaitTrue { listeners() == 1 }
     }
 
@@ -74,15 +69,15 @@ class SubtitlesTest {
         open("View Subtitles")
         val server = standIns.server
         server.postSpeech("Grace", "en", "Hello every", isFinal = false)
-        waitForText("[fr] Hello every")
+        compose.waitForText("[fr] Hello every")
         server.postSpeech("Grace", "en", "Hello everyone", isFinal = true)
-        waitForText("[fr] Hello everyone")
-        assertEquals(0, count("[fr] Hello every"))
-        assertEquals(1, count("[fr] Hello everyone"))
-        assertEquals(1, count("Grace"))
+        compose.waitForText("[fr] Hello everyone")
+        assertEquals(0, compose.countText("[fr] Hello every"))
+        assertEquals(1, compose.countText("[fr] Hello everyone"))
+        assertEquals(1, compose.countText("Grace"))
 
         compose.onNodeWithContentDescription("Back").performClick()
-        waitForText("Speak + View")
+        compose.waitForText("Speak + View")
         standIns.awaitTrue { listeners() == 0 }
     }
 
@@ -136,7 +131,7 @@ class SubtitlesTest {
     fun speakStreamsPcmMovesTheMeterAndSavesAndSyncsTheRecording() {
         val dir = recordTone(cloudSync = true)
         compose.onNodeWithText("Stop recording").performClick()
-        waitForText("Synced")
+        compose.waitForText("Synced")
         assertEquals(0, greenOnScreen())
 
         val (audio, rec) = saved(dir)
@@ -155,7 +150,7 @@ class SubtitlesTest {
         val dir = recordTone(cloudSync = true)
         standIns.server.shutdown()
         compose.onNodeWithText("Stop recording").performClick()
-        waitForText("Sync failed")
+        compose.waitForText("Sync failed")
         val (_, rec) = saved(dir)
         assertEquals(SyncStatus.FAILED, rec.syncStatus)
         assertNull(rec.syncUrl)
@@ -165,12 +160,12 @@ class SubtitlesTest {
     fun historyListsTheSessionAndOpensItsSegments() {
         open("View Subtitles")
         standIns.server.postSpeech("Grace", "en", "Good evening", isFinal = true)
-        waitForText("[fr] Good evening")
+        compose.waitForText("[fr] Good evening")
 
         compose.onNodeWithContentDescription("Translation history").performClick()
-        waitForText("1 segment")
+        compose.waitForText("1 segment")
         compose.onNodeWithText("1 segment").performClick()
-        waitForText("Good evening")
+        compose.waitForText("Good evening")
         compose.onNodeWithText("Grace").assertExists()
         compose.onNodeWithText("fr: [fr] Good evening").assertExists()
         compose.onNodeWithText("en: Good evening").assertExists()
