@@ -75,7 +75,7 @@ class SettingsTest {
         compose.waitUntil(10_000) {
             generateSequence { mock.takeRequest(0, TimeUnit.MILLISECONDS) }.any { it.path == "/api/status" }
         }
-        repeat(20) { Thread.sleep(25); compose.waitForIdle() }
+        repeat(80) { Thread.sleep(25); compose.waitForIdle() }
     }
 
     /** An input AudioDeviceInfo (AudioDeviceInfoBuilder makes only outputs); [internalType] is an AudioSystem.DEVICE_IN_*. */

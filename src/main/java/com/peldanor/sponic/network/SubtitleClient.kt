@@ -37,6 +37,9 @@ class SubtitleClient(private val serverUrl: String) {
     private var idToken: String? = null
     @Volatile
     private var socket: WebSocket? = null
+    /** The current connection's listener; set before the socket opens, so its first callbacks count. */
+    @Volatile
+    private var listener: WebSocketListener? = null
 
     private val _subtitles = MutableStateFlow<List<Subtitle>>(emptyList())
     /** The live subtitles of the current connection, oldest first. */
@@ -81,25 +84,27 @@ class SubtitleClient(private val serverUrl: String) {
             .apply { if (speaker != null) addQueryParameter("speaker", speaker) }.build()
         val request = Request.Builder().url(url)
         idToken?.let { request.header("Authorization", "Bearer $it") }
-        socket = HostApi.http.newWebSocket(request.build(), object : WebSocketListener() {
+        val live = object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
-                if (socket === webSocket) _connected.value = true
+                if (listener === this) _connected.value = true
             }
 
             override fun onMessage(webSocket: WebSocket, text: String) {
-                if (socket !== webSocket) return
+                if (listener !== this) return
                 val subtitle = runCatching { HostApi.gson.fromJson(text, Subtitle::class.java) }.getOrNull() ?: return
                 _subtitles.update { it.withSubtitle(subtitle) }
             }
 
             override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
-                if (socket === webSocket) _connected.value = false
+                if (listener === this) _connected.value = false
             }
 
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
-                if (socket === webSocket) _connected.value = false
+                if (listener === this) _connected.value = false
             }
-        })
+        }
+        listener = live
+        socket = HostApi.http.newWebSocket(request.build(), live)
     }
 
     /** Sends [count] samples of 16-bit mono PCM up the live connection, little-endian. */
@@ -111,6 +116,7 @@ class SubtitleClient(private val serverUrl: String) {
     }
 
     fun disconnect() {
+        listener = null
         socket?.close(1000, null)
         socket = null
         _connected.value = false
