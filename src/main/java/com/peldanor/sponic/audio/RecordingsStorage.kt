@@ -27,6 +27,12 @@ object RecordingsStorage {
     /** Stable Google user id from the ID token's `sub` claim, or null if signed out. */
     fun currentUserId(prefs: SharedPreferences): String? {
         val jwt = prefs.getString("google_id_token", null) ?: return null
+        // A missing or blank sub yields null, so recordings go to the anonymous folder.
+        return idTokenClaims(jwt)?.optString("sub", "")?.takeIf { it.isNotBlank() }
+    }
+
+    /** The claims of an ID token, or null when it can't be decoded. */
+    fun idTokenClaims(jwt: String): JSONObject? {
         // The payload is the second dot-separated segment, encoded as unpadded base64url.
         val parts = jwt.split(".")
         if (parts.size < 2) return null
@@ -35,8 +41,7 @@ object RecordingsStorage {
                 Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP),
                 Charsets.UTF_8,
             )
-            // A missing or blank sub yields null, so recordings go to the anonymous folder.
-            JSONObject(json).optString("sub", "").takeIf { it.isNotBlank() }
+            JSONObject(json)
         } catch (e: Exception) {
             // Any decode or JSON failure is treated as signed out.
             null

@@ -1,6 +1,5 @@
 package com.peldanor.sponic.ui.screens
 
-import android.util.Base64
 import android.util.Log
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -31,8 +30,8 @@ import androidx.credentials.CredentialManager
 import androidx.credentials.GetCredentialRequest
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
+import com.peldanor.sponic.audio.RecordingsStorage
 import kotlinx.coroutines.launch
-import org.json.JSONObject
 
 /** Web-application OAuth client ID used as the server client ID for Google sign-in. */
 private const val WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
@@ -40,19 +39,11 @@ private const val WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com
 /** The claims of a Google ID token that the app stores. */
 data class IdTokenPayload(val email: String?, val givenName: String?, val familyName: String?)
 
-/** Decodes the ID token's payload (the second segment, unpadded base64url JSON); null if it can't. */
+/** The ID token's payload, decoded as RecordingsStorage reads the user's id; null if it can't be. */
 internal fun decodeIdTokenPayload(idToken: String): IdTokenPayload? {
-    val parts = idToken.split(".")
-    if (parts.size < 2) return null
-    return try {
-        val json = JSONObject(
-            String(Base64.decode(parts[1], Base64.URL_SAFE or Base64.NO_PADDING or Base64.NO_WRAP), Charsets.UTF_8)
-        )
-        fun claim(name: String) = json.optString(name, "").takeIf { it.isNotBlank() }
-        IdTokenPayload(claim("email"), claim("given_name"), claim("family_name"))
-    } catch (e: Exception) {
-        null
-    }
+    val json = RecordingsStorage.idTokenClaims(idToken) ?: return null
+    fun claim(name: String) = json.optString(name, "").takeIf { it.isNotBlank() }
+    return IdTokenPayload(claim("email"), claim("given_name"), claim("family_name"))
 }
 
 /**

@@ -2,14 +2,9 @@ package com.peldanor.sponic.ui.screens
 
 import android.content.Context
 import android.media.MediaPlayer
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Stop
@@ -18,7 +13,6 @@ import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
@@ -87,51 +81,40 @@ fun MediaScreen(onBack: () -> Unit) {
         onDispose { player?.release() }
     }
 
-    Scaffold(
-        topBar = { BackTopBar({ Text("Media") }, onBack) }
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            error?.let {
-                Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
-            }
-            if (files.isEmpty()) {
-                Text(
-                    "No audio files yet",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
-            files.forEach { file ->
-                val isPlaying = playing == file.name
-                Card(
-                    Modifier.fillMaxWidth(),
-                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+    BackScreen("Media", onBack) {
+        error?.let {
+            Text(it, color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodyMedium)
+        }
+        if (files.isEmpty()) {
+            Text(
+                "No audio files yet",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium
+            )
+        }
+        files.forEach { file ->
+            val isPlaying = playing == file.name
+            Card(
+                Modifier.fillMaxWidth(),
+                colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+            ) {
+                Row(
+                    Modifier.padding(start = 16.dp, end = 4.dp),
+                    verticalAlignment = Alignment.CenterVertically
                 ) {
-                    Row(
-                        Modifier.padding(start = 16.dp, end = 4.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        Text(file.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                    Text(file.name, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
+                    if (isPlaying) {
+                        Text(
+                            "Playing",
+                            color = MaterialTheme.colorScheme.primary,
+                            style = MaterialTheme.typography.labelMedium
+                        )
+                    }
+                    IconButton(onClick = { if (isPlaying) stop() else play(file) }) {
                         if (isPlaying) {
-                            Text(
-                                "Playing",
-                                color = MaterialTheme.colorScheme.primary,
-                                style = MaterialTheme.typography.labelMedium
-                            )
-                        }
-                        IconButton(onClick = { if (isPlaying) stop() else play(file) }) {
-                            if (isPlaying) {
-                                Icon(Icons.Filled.Stop, contentDescription = "Stop ${file.name}")
-                            } else {
-                                Icon(Icons.Filled.PlayArrow, contentDescription = "Play ${file.name}")
-                            }
+                            Icon(Icons.Filled.Stop, contentDescription = "Stop ${file.name}")
+                        } else {
+                            Icon(Icons.Filled.PlayArrow, contentDescription = "Play ${file.name}")
                         }
                     }
                 }

@@ -317,7 +317,7 @@ fun ProfileScreen(
 // ── Section components ──────────────────────────────────────────────────────
 
 @Composable
-private fun SectionLabel(text: String) {
+internal fun SectionLabel(text: String) {
     Text(
         text,
         style = MaterialTheme.typography.titleMedium,
@@ -325,9 +325,21 @@ private fun SectionLabel(text: String) {
     )
 }
 
+@Composable
+private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) = OptionDropdown(
+    selected.ifEmpty { "-- Select --" }, "Gender (Optional)", GENDER_OPTIONS, { it.ifEmpty { "-- Select --" } }, onSelected
+)
+
+/** A read-only field showing [value]; tapping it lists [options], and picking one closes the list. */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) {
+internal fun <T> OptionDropdown(
+    value: String,
+    label: String?,
+    options: List<T>,
+    optionText: (T) -> String,
+    onSelected: (T) -> Unit,
+) {
     // Open/closed state lives only in this composition. It starts closed again whenever the
     // dropdown leaves and re-enters composition.
     val expanded = remember { mutableStateOf(false) }
@@ -338,11 +350,11 @@ private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) {
         // The field cannot be typed into, because onValueChange ignores input. The selected value
         // changes only through a menu item.
         OutlinedTextField(
-            value = selected.ifEmpty { "-- Select --" },
+            value = value,
             onValueChange = {},
             readOnly = true,
             enabled = false,
-            label = { Text("Gender (Optional)", style = MaterialTheme.typography.bodySmall) },
+            label = label?.let { { Text(it, style = MaterialTheme.typography.bodySmall) } },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded.value) },
             modifier = Modifier
                 .fillMaxWidth()
@@ -355,9 +367,9 @@ private fun GenderDropdown(selected: String, onSelected: (String) -> Unit) {
         ) {
             // The menu lists the options in this list's order. Each pick reports the raw option,
             // "" included, and then closes the menu.
-            GENDER_OPTIONS.forEach { option ->
+            options.forEach { option ->
                 DropdownMenuItem(
-                    text = { Text(option.ifEmpty { "-- Select --" }) },
+                    text = { Text(optionText(option)) },
                     onClick = {
                         onSelected(option)
                         expanded.value = false

@@ -1,17 +1,12 @@
 package com.peldanor.sponic.ui.screens
 
 import android.content.Context
-import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -47,26 +42,15 @@ fun RecordingsScreen(onBack: () -> Unit) {
             .sortedByDescending { it.startedAt }
     }
 
-    Scaffold(
-        topBar = { BackTopBar({ Text("Recordings") }, onBack) }
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            if (recordings.isEmpty()) {
-                Text(
-                    "No recordings yet",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    style = MaterialTheme.typography.bodyMedium
-                )
-            }
-            recordings.forEach { RecordingCard(it) }
+    BackScreen("Recordings", onBack) {
+        if (recordings.isEmpty()) {
+            Text(
+                "No recordings yet",
+                color = MaterialTheme.colorScheme.onSurfaceVariant,
+                style = MaterialTheme.typography.bodyMedium
+            )
         }
+        recordings.forEach { RecordingCard(it) }
     }
 }
 

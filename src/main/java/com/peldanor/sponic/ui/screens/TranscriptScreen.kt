@@ -2,16 +2,12 @@ package com.peldanor.sponic.ui.screens
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
-import androidx.compose.foundation.rememberScrollState
-import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
@@ -44,46 +40,35 @@ fun TranscriptScreen(
         }
     }
 
-    Scaffold(
-        topBar = { BackTopBar({ Text("Transcripts") }, onBack) }
-    ) { padding ->
-        Column(
-            modifier = Modifier
-                .fillMaxSize()
-                .padding(padding)
-                .verticalScroll(rememberScrollState())
-                .padding(16.dp),
-            verticalArrangement = Arrangement.spacedBy(12.dp)
-        ) {
-            val list = transcripts
-            when {
-                googleIdToken == null -> Text("Sign in with Google to see your interview transcripts.")
-                error != null -> Text(
-                    "Couldn't load transcripts ($error)",
-                    color = MaterialTheme.colorScheme.error
-                )
-                list == null -> Text(
-                    "Loading\u2026",
-                    color = MaterialTheme.colorScheme.onSurfaceVariant
-                )
-                list.isEmpty() -> {
-                    Text("No interview transcripts yet.")
-                    Button(onClick = onStartInterview) { Text("Start interview") }
-                }
-                else -> for (t in list) {
-                    Card(
-                        Modifier.fillMaxWidth(),
-                        colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
-                    ) {
-                        Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
-                            Text(
-                                t.created_at,
-                                style = MaterialTheme.typography.titleMedium,
-                                fontWeight = FontWeight.SemiBold
-                            )
-                            for (line in t.lines) {
-                                Text("${line.speaker}: ${line.text}", style = MaterialTheme.typography.bodyMedium)
-                            }
+    BackScreen("Transcripts", onBack) {
+        val list = transcripts
+        when {
+            googleIdToken == null -> Text("Sign in with Google to see your interview transcripts.")
+            error != null -> Text(
+                "Couldn't load transcripts ($error)",
+                color = MaterialTheme.colorScheme.error
+            )
+            list == null -> Text(
+                "Loading\u2026",
+                color = MaterialTheme.colorScheme.onSurfaceVariant
+            )
+            list.isEmpty() -> {
+                Text("No interview transcripts yet.")
+                Button(onClick = onStartInterview) { Text("Start interview") }
+            }
+            else -> for (t in list) {
+                Card(
+                    Modifier.fillMaxWidth(),
+                    colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface)
+                ) {
+                    Column(Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+                        Text(
+                            t.created_at,
+                            style = MaterialTheme.typography.titleMedium,
+                            fontWeight = FontWeight.SemiBold
+                        )
+                        for (line in t.lines) {
+                            Text("${line.speaker}: ${line.text}", style = MaterialTheme.typography.bodyMedium)
                         }
                     }
                 }
