@@ -300,7 +300,7 @@ class MainActivityContent(
             }
             is Screen.Profile -> {
                 // These are read from preferences on every recomposition of this branch, so values
-                // saved through onSave show up without extra state.
+                // saved through onProfileSaved show up without extra state.
                 val email = prefs.getString("user_email", "") ?: ""
                 val loaded = activity.loadProfile(prefs, userName)
                 val idToken = googleIdToken

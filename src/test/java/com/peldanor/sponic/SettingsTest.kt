@@ -181,4 +181,20 @@ class SettingsTest {
             second.shutdown()
         }
     }
+
+    @Test
+    fun aUrlThatIsNotHttpLeavesSubtitlesNotConnectedUntilItIsSetRight() {
+        standIns.signedIn()
+        standIns.launch()
+        val good = standIns.server.url
+        for ((from, to) in listOf(good to "htp:/typo", "htp:/typo" to good)) {
+            openSettings()
+            compose.onNodeWithText(from).performScrollTo().performTextReplacement(to)
+            compose.onNodeWithText("Apply").performScrollTo().performClick()
+            compose.onNodeWithContentDescription("Back").performClick()
+            compose.onNodeWithText("View Subtitles").performClick()
+            compose.waitForText(if (to == good) "Connected" else "Not connected")
+            compose.onNodeWithContentDescription("Back").performClick()
+        }
+    }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the subtitle server and the host API (README names it): one small local server on
- * 127.0.0.1 that speaks their wire protocol (notes/SPEC.md). It keeps what a run or test puts in
+ * 127.0.0.1 that speaks their wire protocol as the app's clients use it. It keeps what a run or test puts in
  * (gatherings, dinners, host profiles, transcripts, spoken text) and what the app sends (uploads,
  * PCM, LiveKit token requests, subtitle listeners), and answers from that state.
  * Speech recognition and translation are not rebuilt: a run posts text with postSpeech, and the

@@ -9,6 +9,7 @@ import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import okhttp3.HttpUrl.Companion.toHttpUrl
+import okhttp3.HttpUrl.Companion.toHttpUrlOrNull
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.asRequestBody
@@ -75,12 +76,13 @@ class SubtitleClient(private val serverUrl: String) {
 
     /**
      * Opens the live stream for subtitles in [language]; a [speaker] name marks this connection as
-     * one that sends microphone audio ([sendPcm]). Any earlier connection is closed first.
+     * one that sends microphone audio ([sendPcm]). Any earlier connection is closed first; a URL
+     * that is not http(s) leaves it not connected.
      */
     fun connect(language: String, speaker: String?) {
         disconnect()
         _subtitles.value = emptyList()
-        val url = "$base/ws/subtitles".toHttpUrl().newBuilder().addQueryParameter("lang", language)
+        val url = ("$base/ws/subtitles".toHttpUrlOrNull() ?: return).newBuilder().addQueryParameter("lang", language)
             .apply { if (speaker != null) addQueryParameter("speaker", speaker) }.build()
         val request = Request.Builder().url(url)
         idToken?.let { request.header("Authorization", "Bearer $it") }

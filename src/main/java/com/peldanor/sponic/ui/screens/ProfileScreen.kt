@@ -426,7 +426,6 @@ private fun nameSection(form: MutableState<ProfileFormState>) = SectionFields {
 
 @Composable
 private fun contactWorkSection(form: MutableState<ProfileFormState>) = SectionFields {
-    FormField("Email", form.value.email) { form.value = form.value.copy(email = it) }
     FormField("Phone", form.value.phone) { form.value = form.value.copy(phone = it) }
     FormField("Second phone", form.value.phone2) { form.value = form.value.copy(phone2 = it) }
     FormField("WhatsApp", form.value.whatsapp) { form.value = form.value.copy(whatsapp = it) }

@@ -33,7 +33,7 @@ fun TranscriptScreen(
     LaunchedEffect(googleIdToken) {
         transcripts = null
         error = null
-        val token = googleIdToken ?: return@LaunchedEffect
+        val token = googleIdToken.takeUnless { it.isNullOrBlank() } ?: return@LaunchedEffect
         when (val r = TranscriptClient().fetchTranscripts(token)) {
             is TranscriptClient.Result.Ok -> transcripts = r.transcripts
             is TranscriptClient.Result.Error -> error = r.errorCode
@@ -43,7 +43,7 @@ fun TranscriptScreen(
     BackScreen("Transcripts", onBack) {
         val list = transcripts
         when {
-            googleIdToken == null -> Text("Sign in with Google to see your interview transcripts.")
+            googleIdToken.isNullOrBlank() -> Text("Sign in with Google to see your interview transcripts.")
             error != null -> Text(
                 "Couldn't load transcripts ($error)",
                 color = MaterialTheme.colorScheme.error
