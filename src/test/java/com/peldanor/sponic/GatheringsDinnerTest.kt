@@ -2,6 +2,7 @@ package com.peldanor.sponic
 
 import android.Manifest
 import android.app.Application
+import android.media.AudioManager
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -15,6 +16,8 @@ import androidx.test.core.app.ApplicationProvider
 import com.google.gson.JsonParser
 import com.peldanor.sponic.standin.StandInCredentialProvider
 import io.livekit.android.room.Room
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -89,6 +92,33 @@ class GatheringsDinnerTest {
 
         compose.onNodeWithText("End Dinner").performClick()
         compose.waitForText("Tap Start", substring = true)
+    }
+
+    @Test
+    fun aSessionEndedByTheRoomOrLeftBySystemBackRestoresAudioAndTheNextStartsClean() {
+        standIns.signedIn()
+        grantMic()
+        standIns.launch()
+        lateinit var audio: AudioManager
+        standIns.scenario!!.onActivity { audio = it.getSystemService(AudioManager::class.java)!! }
+        menu("Basic Profile Interview")
+        compose.onNodeWithText("Start Dinner").performClick()
+        compose.waitForText("Waiting for your host to join…")
+        assertEquals(AudioManager.MODE_IN_COMMUNICATION, audio.mode)
+        compose.runOnUiThread { Room.current!!.addRemoteParticipant("host") }
+        compose.waitForText("Connected — say hello when you're ready.")
+
+        compose.runOnUiThread { Room.current!!.disconnect() }
+        compose.waitForText("Tap Start", substring = true)
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse(audio.isSpeakerphoneOn)
+        compose.onNodeWithText("Start Dinner").performClick()
+        compose.waitForText("Waiting for your host to join…")
+
+        standIns.scenario!!.onActivity { it.onBackPressedDispatcher.onBackPressed(); assertTrue(it.isFinishing) }
+        standIns.scenario!!.close() // Robolectric leaves destroying the finishing activity to the test
+        assertEquals(AudioManager.MODE_NORMAL, audio.mode)
+        assertFalse(audio.isSpeakerphoneOn)
     }
 
     @Test

@@ -72,6 +72,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.launchIn
 import kotlinx.coroutines.flow.onEach
+import kotlinx.coroutines.flow.takeWhile
 import kotlinx.coroutines.launch
 
 /** Connection state of the voice session with the host. */
@@ -327,11 +328,28 @@ private suspend fun startSession(
                     remoteParticipantState.value = firstRemote
                     hostHasEverJoinedState.value = true
                 }
-                // Drive UI off Disconnected, ParticipantConnected and ParticipantDisconnected.
+                // Drive UI off Disconnected, ParticipantConnected and ParticipantDisconnected. A
+                // Disconnected while this room is still current (the remote side ended it) resets
+                // audio and session state as End does; either way it ends this collector.
                 room.events.events
                     .onEach { event ->
                         when (event) {
-                            is RoomEvent.Disconnected -> statusState.value = Status.Idle
+                            is RoomEvent.Disconnected -> if (roomState.value === room) {
+                                statusState.value = Status.Idle
+                                if (!isEmulator) {
+                                    runCatching {
+                                        val audioManager = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                                        audioManager.mode = AudioManager.MODE_NORMAL
+                                        @Suppress("DEPRECATION")
+                                        audioManager.isSpeakerphoneOn = false
+                                    }
+                                }
+                                roomState.value = null
+                                roomNameState.value = null
+                                remoteParticipantState.value = null
+                                hostHasEverJoinedState.value = false
+                                hostIsSpeakingState.value = false
+                            }
                             is RoomEvent.ParticipantConnected -> {
                                 Log.d("DinnerHost", "Participant joined: ${event.participant.identity}")
                                 // ParticipantConnected carries a general participant type, so only
@@ -354,6 +372,7 @@ private suspend fun startSession(
                             else -> Unit
                         }
                     }
+                    .takeWhile { it !is RoomEvent.Disconnected }
                     .launchIn(scope)
             } catch (err: Exception) {
                 Log.e("DinnerHost", "LiveKit connect failed", err)
@@ -472,10 +491,18 @@ fun DinnerHostScreen(
     }
 
     // room.value is read at dispose time, so whichever Room is current when the screen leaves
-    // composition gets disconnected.
+    // composition (system back included) gets disconnected and its audio routing reset.
     DisposableEffect(Unit) {
         onDispose {
-            room.value?.disconnect()
+            room.value?.let {
+                it.disconnect()
+                runCatching {
+                    val am = context.getSystemService(Context.AUDIO_SERVICE) as AudioManager
+                    am.mode = AudioManager.MODE_NORMAL
+                    @Suppress("DEPRECATION")
+                    am.isSpeakerphoneOn = false
+                }
+            }
         }
     }
 

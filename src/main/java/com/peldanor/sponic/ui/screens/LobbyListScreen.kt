@@ -49,6 +49,7 @@ import androidx.credentials.GetCredentialRequest
 import com.google.android.libraries.identity.googleid.GetGoogleIdOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import com.peldanor.sponic.network.DinnerEventsActiveListClient
+import kotlin.coroutines.cancellation.CancellationException
 
 private const val WEB_CLIENT_ID = "YOUR_WEB_CLIENT_ID.apps.googleusercontent.com"
 
@@ -103,6 +104,9 @@ fun LobbyListScreen(
                 // createFrom throws if the credential is not a Google ID token. That case also
                 // ends as null.
                 GoogleIdTokenCredential.createFrom(result.credential.data).idToken
+            } catch (e: CancellationException) {
+                // A new token or a refresh cancelled this run; it must not go on to write an error.
+                throw e
             } catch (e: Exception) {
                 null
             }
