@@ -109,7 +109,7 @@ class AudioRecorder(
 
         // getMinBufferSize reports failure through these negative codes instead of throwing.
         if (bufferSize == AudioRecord.ERROR || bufferSize == AudioRecord.ERROR_BAD_VALUE) {
-            Log.e("AudioRecorder", "Invalid buffer size: $bufferSize")
+            Log.e(TAG, "Invalid buffer size: $bufferSize")
             return false
         }
 
@@ -130,7 +130,7 @@ class AudioRecorder(
             // A constructed AudioRecord can still be unusable, for example with an unsupported
             // rate, so its state is checked before use.
             if (ar.state != AudioRecord.STATE_INITIALIZED) {
-                Log.e("AudioRecorder", "AudioRecord failed to initialize")
+                Log.e(TAG, "AudioRecord failed to initialize")
                 ar.release()
                 return false
             }
@@ -179,7 +179,7 @@ class AudioRecorder(
 
             // Verify the AudioRecord actually started
             if (ar.recordingState != AudioRecord.RECORDSTATE_RECORDING) {
-                Log.e("AudioRecorder", "AudioRecord not in RECORDING state after startRecording()")
+                Log.e(TAG, "AudioRecord not in RECORDING state after startRecording()")
                 ar.release()
                 audioRecord = null
                 return false
@@ -202,10 +202,10 @@ class AudioRecorder(
                 }
             }
 
-            Log.i("AudioRecorder", "Recording started: $filename")
+            Log.i(TAG, "Recording started: $filename")
             return true
         } catch (e: Exception) {
-            Log.e("AudioRecorder", "Failed to start recording", e)
+            Log.e(TAG, "Failed to start recording", e)
             return false
         }
     }
@@ -220,7 +220,7 @@ class AudioRecorder(
         // Also guards against a second stop. Only the first call proceeds.
         if (!keepRecording) return null
 
-        Log.i("AudioRecorder", "Stopping recording...")
+        Log.i(TAG, "Stopping recording...")
 
         // Signal the recording loop to stop
         keepRecording = false
@@ -254,11 +254,11 @@ class AudioRecorder(
         // A missing file counts as 0 bytes and goes down the discard path.
         val fileSize = if (file.exists()) file.length() else 0L
 
-        Log.i("AudioRecorder", "Recording stopped: duration=${duration}s, size=$fileSize bytes")
+        Log.i(TAG, "Recording stopped: duration=${duration}s, size=$fileSize bytes")
 
         // Discard recordings whose file is under 1000 bytes
         if (fileSize < 1000) {
-            Log.w("AudioRecorder", "Recording file too small ($fileSize bytes), deleting")
+            Log.w(TAG, "Recording file too small ($fileSize bytes), deleting")
             file.delete()
             _durationSeconds.value = 0
             currentRecording = null
@@ -377,7 +377,7 @@ class AudioRecorder(
             while (keepRecording) {
                 val read = audioRecord.read(pcmBuffer, 0, pcmBuffer.size)
                 if (read < 0) {
-                    Log.w("AudioRecorder", "AudioRecord.read returned $read, audio capture may have failed")
+                    Log.w(TAG, "AudioRecord.read returned $read, audio capture may have failed")
                     break
                 }
                 // A zero read carries no samples, so metering, forwarding and encoding are all
@@ -417,10 +417,10 @@ class AudioRecorder(
                 muxerStarted = drained.second
             }
 
-            Log.i("AudioRecorder", "Recording loop ended, total PCM bytes: $totalPcmBytesRead")
+            Log.i(TAG, "Recording loop ended, total PCM bytes: $totalPcmBytesRead")
 
             // Signal end of stream
-            val inputIndex = encoder!!.dequeueInputBuffer(5000)
+            val inputIndex = encoder.dequeueInputBuffer(5000)
             if (inputIndex >= 0) {
                 encoder.queueInputBuffer(inputIndex, 0, 0, presentationTimeUs, MediaCodec.BUFFER_FLAG_END_OF_STREAM)
             }
@@ -429,7 +429,7 @@ class AudioRecorder(
             drainEncoder(encoder, muxer, bufferInfo, muxerTrackIndex, muxerStarted, drainToEnd = true)
 
         } catch (e: Exception) {
-            Log.e("AudioRecorder", "Encoding error", e)
+            Log.e(TAG, "Encoding error", e)
         } finally {
             // Always release codec and muxer, in the right order
             try { encoder?.stop() } catch (_: Exception) {}
@@ -440,7 +440,7 @@ class AudioRecorder(
                 try { muxer?.stop() } catch (_: Exception) {}
             }
             try { muxer?.release() } catch (_: Exception) {}
-            Log.i("AudioRecorder", "Encoder released, file size: ${file.length()} bytes")
+            Log.i(TAG, "Encoder released, file size: ${file.length()} bytes")
         }
     }
 
@@ -524,7 +524,7 @@ class AudioRecorder(
                 gson.toJson(recording, writer)
             }
         } catch (e: Exception) {
-            Log.e("AudioRecorder", "Failed to write metadata", e)
+            Log.e(TAG, "Failed to write metadata", e)
         }
     }
 }
