@@ -11,6 +11,7 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import com.peldanor.sponic.audio.AudioDeviceManager
 import com.peldanor.sponic.model.Language
+import com.peldanor.sponic.model.ProfileKeys
 import com.peldanor.sponic.model.ServerStatus
 import com.peldanor.sponic.network.MyGatheringsClient
 import com.peldanor.sponic.network.SubtitleClient
@@ -52,7 +53,7 @@ class MainActivityContent(
             )
         }
         var serverStatus by remember { mutableStateOf<ServerStatus?>(null) }
-        var googleIdToken by remember { mutableStateOf(prefs.getString("google_id_token", null)) }
+        var googleIdToken by remember { mutableStateOf(prefs.getString(ProfileKeys.GOOGLE_ID_TOKEN, null)) }
         // A stored true is trusted at startup, but a stored false reads back as null (unknown), so
         // the home screen treats the status as unresolved until the server answers.
         var hasCompletedInterview by remember { mutableStateOf<Boolean?>(if (prefs.getBoolean("has_completed_interview", false)) true else null) }
@@ -133,30 +134,30 @@ class MainActivityContent(
                     hasCompletedInterview = null
                     client.setIdToken(idToken)
                     val editor = prefs.edit()
-                        .putString("user_name", name)
+                        .putString(ProfileKeys.USER_NAME, name)
                         .putString("user_lang", language.code)
-                        .putString("user_photo", photo)
+                        .putString(ProfileKeys.USER_PHOTO, photo)
                     if (idToken != null) {
-                        editor.putString("google_id_token", idToken)
+                        editor.putString(ProfileKeys.GOOGLE_ID_TOKEN, idToken)
                     }
                     val email = payload?.email
                     if (!email.isNullOrBlank()) {
-                        editor.putString("user_email", email)
+                        editor.putString(ProfileKeys.USER_EMAIL, email)
                     }
                     // Seed the profile First/Last fields from the Google
                     // account on sign-in, only if the user hasn't set their
                     // own names yet.
-                    val existingFirst = prefs.getString("profile_first_name", "") ?: ""
-                    val existingLast = prefs.getString("profile_last_name", "") ?: ""
+                    val existingFirst = prefs.getString(ProfileKeys.PROFILE_FIRST_NAME, "") ?: ""
+                    val existingLast = prefs.getString(ProfileKeys.PROFILE_LAST_NAME, "") ?: ""
                     val given = payload?.givenName
                     val family = payload?.familyName
                     // Whitespace-only names count as unset, so they may be replaced by the Google
                     // names.
                     if (existingFirst.isBlank() && !given.isNullOrBlank()) {
-                        editor.putString("profile_first_name", given)
+                        editor.putString(ProfileKeys.PROFILE_FIRST_NAME, given)
                     }
                     if (existingLast.isBlank() && !family.isNullOrBlank()) {
-                        editor.putString("profile_last_name", family)
+                        editor.putString(ProfileKeys.PROFILE_LAST_NAME, family)
                     }
                     editor.apply()
                     // Preferences are applied before navigating, so the Home screen's fetch sees
@@ -212,7 +213,7 @@ class MainActivityContent(
                     onTokenRefreshed = { newToken ->
                         googleIdToken = newToken
                         client.setIdToken(newToken)
-                        prefs.edit().putString("google_id_token", newToken).apply()
+                        prefs.edit().putString(ProfileKeys.GOOGLE_ID_TOKEN, newToken).apply()
                     },
                     onBack = { screen = Screen.Home },
                 )
@@ -272,17 +273,15 @@ class MainActivityContent(
                 )
             }
             is Screen.Transcript -> {
-                val idToken = googleIdToken
                 TranscriptScreen(
-                    googleIdToken = idToken,
+                    googleIdToken = googleIdToken,
                     onStartInterview = { screen = Screen.DinnerHost("interview", null) },
                     onBack = { screen = Screen.Home },
                 )
             }
             is Screen.LobbyList -> {
-                val idToken = googleIdToken
                 LobbyListScreen(
-                    googleIdToken = idToken,
+                    googleIdToken = googleIdToken,
                     onJoin = { g ->
                         screen = Screen.DinnerHost(
                             mode = "dinner-host",
@@ -293,7 +292,7 @@ class MainActivityContent(
                     onTokenRefreshed = { newToken ->
                         googleIdToken = newToken
                         client.setIdToken(newToken)
-                        prefs.edit().putString("google_id_token", newToken).apply()
+                        prefs.edit().putString(ProfileKeys.GOOGLE_ID_TOKEN, newToken).apply()
                     },
                     onBack = { screen = Screen.Home },
                 )
@@ -301,9 +300,8 @@ class MainActivityContent(
             is Screen.Profile -> {
                 // These are read from preferences on every recomposition of this branch, so values
                 // saved through onProfileSaved show up without extra state.
-                val email = prefs.getString("user_email", "") ?: ""
+                val email = prefs.getString(ProfileKeys.USER_EMAIL, "") ?: ""
                 val loaded = activity.loadProfile(prefs, userName)
-                val idToken = googleIdToken
                 // List fields are saved as one comma-joined string, for example ["vegan", "halal"]
                 // becomes "vegan,halal".
                 ProfileScreen(
@@ -311,43 +309,43 @@ class MainActivityContent(
                     userPhoto = userPhoto,
                     userEmail = email,
                     initialProfile = loaded,
-                    googleIdToken = idToken,
+                    googleIdToken = googleIdToken,
                     onProfileSaved = { profile ->
                         // Header name: display name if set, else first name.
                         userName = profile.displayName.ifEmpty { profile.firstName }
                         prefs.edit()
-                            .putString("user_name", userName)
+                            .putString(ProfileKeys.USER_NAME, userName)
                             // Names and primary phone
-                            .putString("profile_first_name", profile.firstName)
-                            .putString("profile_last_name", profile.lastName)
-                            .putString("profile_display_name", profile.displayName)
-                            .putString("profile_phone", profile.phone)
+                            .putString(ProfileKeys.PROFILE_FIRST_NAME, profile.firstName)
+                            .putString(ProfileKeys.PROFILE_LAST_NAME, profile.lastName)
+                            .putString(ProfileKeys.PROFILE_DISPLAY_NAME, profile.displayName)
+                            .putString(ProfileKeys.PROFILE_PHONE, profile.phone)
                             // Further contacts
-                            .putString("profile_phone2", profile.phone2)
-                            .putString("profile_whatsapp", profile.whatsapp)
+                            .putString(ProfileKeys.PROFILE_PHONE2, profile.phone2)
+                            .putString(ProfileKeys.PROFILE_WHATSAPP, profile.whatsapp)
                             // Personal info
-                            .putString("profile_gender", profile.gender)
-                            .putString("profile_bio", profile.bio)
-                            .putString("profile_personal_url", profile.personalUrl)
-                            .putString("profile_job_title", profile.jobTitle)
-                            .putString("profile_nationality", profile.nationality)
+                            .putString(ProfileKeys.PROFILE_GENDER, profile.gender)
+                            .putString(ProfileKeys.PROFILE_BIO, profile.bio)
+                            .putString(ProfileKeys.PROFILE_PERSONAL_URL, profile.personalUrl)
+                            .putString(ProfileKeys.PROFILE_JOB_TITLE, profile.jobTitle)
+                            .putString(ProfileKeys.PROFILE_NATIONALITY, profile.nationality)
                             // Location
-                            .putString("profile_location_base", profile.locationBase)
+                            .putString(ProfileKeys.PROFILE_LOCATION_BASE, profile.locationBase)
                             // Birthday and socials
-                            .putString("profile_birthday", profile.birthday)
-                            .putString("profile_instagram", profile.instagram)
-                            .putString("profile_telegram", profile.telegram)
-                            .putString("profile_facebook", profile.facebook)
+                            .putString(ProfileKeys.PROFILE_BIRTHDAY, profile.birthday)
+                            .putString(ProfileKeys.PROFILE_INSTAGRAM, profile.instagram)
+                            .putString(ProfileKeys.PROFILE_TELEGRAM, profile.telegram)
+                            .putString(ProfileKeys.PROFILE_FACEBOOK, profile.facebook)
                             // Food
-                            .putString("profile_dietary_prefs", profile.dietaryPreferences.joinToString(","))
-                            .putString("profile_dietary_other", profile.dietaryOther)
-                            .putString("profile_allergies", profile.allergies.joinToString(","))
-                            .putString("profile_allergies_other", profile.allergiesOther)
+                            .putString(ProfileKeys.PROFILE_DIETARY_PREFS, profile.dietaryPreferences.joinToString(","))
+                            .putString(ProfileKeys.PROFILE_DIETARY_OTHER, profile.dietaryOther)
+                            .putString(ProfileKeys.PROFILE_ALLERGIES, profile.allergies.joinToString(","))
+                            .putString(ProfileKeys.PROFILE_ALLERGIES_OTHER, profile.allergiesOther)
                             // Music, fitness and interests
-                            .putString("profile_musical_preferences", profile.musicalPreferences)
-                            .putString("profile_fitness_goals", profile.fitnessGoals)
-                            .putString("profile_fitness_preferences", profile.fitnessPreferences)
-                            .putString("profile_interest_areas", profile.interestAreas.joinToString(","))
+                            .putString(ProfileKeys.PROFILE_MUSICAL_PREFERENCES, profile.musicalPreferences)
+                            .putString(ProfileKeys.PROFILE_FITNESS_GOALS, profile.fitnessGoals)
+                            .putString(ProfileKeys.PROFILE_FITNESS_PREFERENCES, profile.fitnessPreferences)
+                            .putString(ProfileKeys.PROFILE_INTEREST_AREAS, profile.interestAreas.joinToString(","))
                             .apply()
                     },
                     onBack = { screen = Screen.Home },

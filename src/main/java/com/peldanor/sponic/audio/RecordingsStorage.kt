@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import android.os.Environment
 import android.util.Base64
+import com.peldanor.sponic.model.ProfileKeys
 import java.io.File
 import org.json.JSONObject
 
@@ -26,7 +27,7 @@ object RecordingsStorage {
 
     /** Stable Google user id from the ID token's `sub` claim, or null if signed out. */
     fun currentUserId(prefs: SharedPreferences): String? {
-        val jwt = prefs.getString("google_id_token", null) ?: return null
+        val jwt = prefs.getString(ProfileKeys.GOOGLE_ID_TOKEN, null) ?: return null
         // A missing or blank sub yields null, so recordings go to the anonymous folder.
         return idTokenClaims(jwt)?.optString("sub", "")?.takeIf { it.isNotBlank() }
     }
