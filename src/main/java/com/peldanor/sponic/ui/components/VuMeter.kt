@@ -17,7 +17,6 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
-import kotlin.ranges.coerceIn
 
 /**
  * Tiny vertical bar meter. Width/height fixed; the fill rises from the bottom

@@ -118,10 +118,9 @@ fun LobbyListScreen(
         error = null
         // If the parent didn't give us a token, try a silent refresh here
         // before failing.
-        val tokenIn = googleIdToken
         // A blank token counts as missing, so an empty or whitespace string leads to a silent
         // refresh instead of a request with an empty bearer.
-        val tokenToUse = if (tokenIn.isNullOrBlank()) {
+        val tokenToUse = if (googleIdToken.isNullOrBlank()) {
             val refreshed = trySilentRefresh(context)
             if (refreshed == null) {
                 // This code appears in brackets on the error card.
@@ -130,7 +129,7 @@ fun LobbyListScreen(
             }
             onTokenRefreshed(refreshed)
             refreshed
-        } else tokenIn
+        } else googleIdToken
 
         val client = DinnerEventsActiveListClient()
         when (val result = client.fetchActive(tokenToUse)) {

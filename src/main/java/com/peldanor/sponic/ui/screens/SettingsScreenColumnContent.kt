@@ -208,20 +208,20 @@ internal class SettingsScreenColumnContent(
                 keyboardActions = KeyboardActions(
                     onDone = {
                         focusManager.clearFocus()
-                        onServerUrlChanged(editedServerUrl.value.trimEnd(*charArrayOf()))
+                        onServerUrlChanged(editedServerUrl.value)
                     },
                 ),
                 singleLine = true,
             )
 
             // Apply / revert actions are shown only while the edited URL differs from the current one.
-            if (editedServerUrl.value.trimEnd(*charArrayOf()) != serverUrl) {
+            if (editedServerUrl.value != serverUrl) {
                 Spacer(Modifier.height(8.dp))
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedButton(
                         onClick = {
                             focusManager.clearFocus()
-                            onServerUrlChanged(editedServerUrl.value.trimEnd(*charArrayOf()))
+                            onServerUrlChanged(editedServerUrl.value)
                         },
                         modifier = Modifier.weight(1.0F),
                     ) {
