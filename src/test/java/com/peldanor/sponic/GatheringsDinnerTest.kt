@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import java.util.Base64
 
-/** Jobs 12 (Gatherings, from the left menu) and 13 (DinnerHost with the AI host). */
+/** Gatherings, from the left menu, and DinnerHost with the AI host. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class GatheringsDinnerTest {

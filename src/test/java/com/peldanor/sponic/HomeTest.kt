@@ -16,7 +16,7 @@ import java.time.ZoneId
 import java.time.ZonedDateTime
 import java.time.format.DateTimeFormatter
 
-/** Job 3: Home's host status and gatherings from the server, and joining a gathering. */
+/** Home's host status and gatherings from the server, and joining a gathering. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class HomeTest {

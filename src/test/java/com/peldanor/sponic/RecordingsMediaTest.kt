@@ -29,7 +29,7 @@ import java.text.SimpleDateFormat
 import java.time.Duration
 import java.util.Locale
 
-/** Jobs 7 and 8: the signed-in user's recordings (Recordings) and their audio files (Media). */
+/** The signed-in user's recordings (Recordings) and their audio files (Media). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class RecordingsMediaTest {

@@ -42,7 +42,7 @@ import java.time.ZoneOffset
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** Job 10: Settings (audio settings, input device, language, server URL, the polled server status). */
+/** Settings (audio settings, input device, language, server URL, the polled server status). */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
 class SettingsTest {

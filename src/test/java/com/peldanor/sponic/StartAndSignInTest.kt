@@ -20,7 +20,7 @@ import java.time.LocalDateTime
 import java.time.ZoneOffset
 import java.time.format.DateTimeFormatter
 
-/** Jobs 1, 2 and 14: start, both ways of signing in, and signing out. */
+/** Start, both ways of signing in, and signing out. */
 @RunWith(RobolectricTestRunner::class)
 class StartAndSignInTest {
     private val standIns = StandIns()

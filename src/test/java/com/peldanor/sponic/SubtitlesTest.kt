@@ -34,7 +34,7 @@ import java.net.URL
 import kotlin.math.PI
 import kotlin.math.sin
 
-/** Jobs 4, 5 and 6: live subtitles, speaking with the mic (recording, sync), translation history. */
+/** Live subtitles, speaking with the mic (recording, sync), translation history. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the VU meter is checked by drawing the window
 @Config(qualifiers = "w411dp-h891dp-xhdpi")
